@@ -1,0 +1,5 @@
+package com.fenrilio.notes;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
