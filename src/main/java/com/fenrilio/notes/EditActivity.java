@@ -417,11 +417,10 @@ public class EditActivity extends Activity {
 
 	public String getTimeToString(long time) {
 		Date d = new Date(time);
-		// hh is a 12-hour clock with no AM/PM marker, so 13:05:09 shows as 01:05:09, after the
-		// weekday name in the default locale.
-		sf = new SimpleDateFormat("E hh:mm:ss");
+		// HH is a 24-hour clock, after the weekday name in the default locale.
+		sf = new SimpleDateFormat("E HH:mm:ss");
 		return sf.format(d);
-		// E hh:mm:ss 可以显示时分秒并且可以显示出来周几
+		// E HH:mm:ss 可以显示时分秒并且可以显示出来周几
 	}
 
 	@Override

@@ -74,13 +74,14 @@ public class MainActivity extends Activity implements Mainac_ShowNoteFragment.Ca
 		}
 		
 		note_background=preferences.getInt("note_background",R.drawable.note_background2);
+		i = note_background == R.drawable.night3 ? 1 : 0;
 		findViewById(R.id.mainac).setBackgroundResource(note_background);
 		
 		
 		findViewById(R.id.mainac_framelayout1).setOnClickListener(
 				new View.OnClickListener() {
-					// i starts at 0 on every launch, so the first double tap always applies
-					// night3, whatever background was saved.
+					// i starts after the saved background, so the first double tap switches away
+					// from it.
 					int note_background[] = new int[]{R.drawable.night3,R.drawable.note_background2};
 					@Override
 					public void onClick(View v) {
