@@ -37,7 +37,6 @@ public class Mainac_ShowNoteFragment extends Fragment {
 
 	CallBacks callbacks;
 	MyDataBase mydatabase;
-	List<ContentValues> notes = new ArrayList<ContentValues>();
 	// 管理模式下被勾选的便签_id
 	Set<Integer> checked_ids = new HashSet<Integer>();
 
@@ -54,6 +53,7 @@ public class Mainac_ShowNoteFragment extends Fragment {
 		final ListView listview = (ListView) inflater.inflate(
 				R.layout.mainac_shownotefragment, container, false);
 		final int flag4 = getArguments().getInt("flag4");
+		final List<ContentValues> notes = new ArrayList<ContentValues>();
 		Cursor c;
 		if (flag4 == 3) {
 			c = mydatabase.getReadableDatabase().rawQuery(
