@@ -53,6 +53,8 @@ public class Mainac_ShowNoteFragment extends Fragment {
 		final ListView listview = (ListView) inflater.inflate(
 				R.layout.mainac_shownotefragment, container, false);
 		final int flag4 = getArguments().getInt("flag4");
+		// 1、2为管理模式：显示勾选框，点击勾选
+		final boolean manage = flag4 == 1 || flag4 == 2;
 		final List<ContentValues> notes = new ArrayList<ContentValues>();
 		Cursor c;
 		if (flag4 == 3) {
@@ -90,7 +92,7 @@ public class Mainac_ShowNoteFragment extends Fragment {
 						.setText(note.getAsString("name"));
 				CheckBox checkbox = (CheckBox) convertView
 						.findViewById(R.id.shownote_item_checkbox);
-				checkbox.setVisibility(flag4 == 1 || flag4 == 2 ? View.VISIBLE : View.GONE);
+				checkbox.setVisibility(manage ? View.VISIBLE : View.GONE);
 				checkbox.setChecked(checked_ids.contains(note.getAsInteger("_id")));
 				return convertView;
 			}
@@ -104,7 +106,7 @@ public class Mainac_ShowNoteFragment extends Fragment {
 					int position, long id) {
 				ContentValues note = notes.get(position);
 				Integer _id = note.getAsInteger("_id");
-				if (flag4 == 1 || flag4 == 2) {
+				if (manage) {
 					if (!checked_ids.remove(_id)) {
 						checked_ids.add(_id);
 					}
