@@ -107,13 +107,15 @@ public class EditActivity extends Activity {
 						save();
 						String save_time = tv_time.getText().toString();
 						// 只查找_id这一列
-						String SEARCH_ID = "select _id from notes where name=?";
+						String SEARCH_ID = "select _id from notes where name=? order by _id desc";
 						// The inserted row is found again by its time text, which save() writes
-						// into the name column. The first match is used.
+						// into the name column. An older note can share that text, so the newest
+						// match is used.
 						Cursor c = myDataBase.getReadableDatabase().rawQuery(
 								SEARCH_ID, new String[] { save_time });
 						c.moveToPosition(0);
 						flag2 = c.getInt(0);
+						c.close();
 						// Moving focus onto the toggle ends editing. flag and flag3 are reset
 						// because the screen now matches the stored row.
 						tb.setFocusable(true);

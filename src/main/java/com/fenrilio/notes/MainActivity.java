@@ -73,7 +73,8 @@ public class MainActivity extends Activity implements Mainac_ShowNoteFragment.Ca
 			editor.commit();
 		}
 		
-		note_background=preferences.getInt("note_background",R.drawable.note_background2);
+		// The background is saved by name, as resource ids can change from one build to the next.
+		note_background=getResources().getIdentifier(preferences.getString("note_background_name","note_background2"),"drawable",getPackageName());
 		i = note_background == R.drawable.night3 ? 1 : 0;
 		findViewById(R.id.mainac).setBackgroundResource(note_background);
 		
@@ -100,13 +101,13 @@ public class MainActivity extends Activity implements Mainac_ShowNoteFragment.Ca
 									i=0;
 									findViewById(R.id.mainac).setBackgroundResource(note_background[i]);
 									SharedPreferences.Editor edit1 = preferences.edit();
-									edit1.putInt("note_background", note_background[i]);
+									edit1.putString("note_background_name", getResources().getResourceEntryName(note_background[i]));
 									edit1.commit();
 									i++;
 								}else {
 									findViewById(R.id.mainac).setBackgroundResource(note_background[i]);
 									SharedPreferences.Editor edit2 = preferences.edit();
-									edit2.putInt("note_background", note_background[i]);
+									edit2.putString("note_background_name", getResources().getResourceEntryName(note_background[i]));
 									edit2.commit();
 									i++;
 								}

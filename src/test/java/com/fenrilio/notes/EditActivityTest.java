@@ -74,6 +74,9 @@ public class EditActivityTest {
 		EditActivity activity = edit(intent);
 		long now = System.currentTimeMillis();
 		assertEquals(activity.getDateToString(now), activity.tv_date.getText().toString());
+		// 已有一条时间文本相同的旧便签，新便签的保存不能改到它
+		main.mydatabase.getWritableDatabase().execSQL("insert into notes values(null,?,'旧便签','旧日期')",
+				new Object[] { activity.tv_time.getText().toString() });
 
 		activity.et.setText("第一版");
 		activity.tb.setChecked(true);
@@ -83,8 +86,9 @@ public class EditActivityTest {
 
 		controller.pause().stop().restart().start().resume();
 		ListView listview = list(main);
-		assertEquals(6, listview.getCount());
+		assertEquals(7, listview.getCount());
 		assertEquals("第二版", content(listview, 0));
+		assertEquals("旧便签", content(listview, 1));
 
 		// 下午一点零五分九秒显示为13:05:09，而非01:05:09
 		Calendar afternoon = Calendar.getInstance();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -191,6 +192,9 @@ public class MainActivityTest {
 
 	@Test
 	public void doubleTapSwitchesNightModeAndStartRestoresIt() {
+		// 旧版本保存的资源id，更新后可能指向别的图片，不再使用
+		RuntimeEnvironment.getApplication().getSharedPreferences("notes", 0).edit()
+				.putInt("note_background", R.drawable.add).commit();
 		MainActivity activity = start();
 		assertEquals(R.drawable.note_background2, background(activity));
 		doubleTap(activity);
@@ -200,7 +204,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.night3, background(activity));
 		doubleTap(activity);
 		assertEquals(R.drawable.note_background2, background(activity));
-		assertEquals(R.drawable.note_background2, start().preferences.getInt("note_background", 0));
+		assertEquals(R.drawable.note_background2, background(start()));
 	}
 
 	@Test
