@@ -393,14 +393,12 @@ public class EditActivity extends Activity {
 		if (_id == -1 && flag2 > -1) {
 			System.out.println(flag2);
 			myDataBase.getWritableDatabase().update("notes", cv, "_id=?",
-					new String[] { new StringBuilder(String.valueOf(flag2))
-							.toString() });
+					new String[] { String.valueOf(flag2) });
 		}
 		// 只要不是-1，表示是已有的便签，按_id更新
 		if (_id > -1) {
 			myDataBase.getWritableDatabase().update("notes", cv, "_id=?",
-					new String[] { new StringBuilder(String.valueOf(_id))
-							.toString() });
+					new String[] { String.valueOf(_id) });
 
 		}
 		Toast toast = Toast.makeText(this, "已保存", 1000);
